@@ -97,6 +97,11 @@ public class SmServerStandIn {
 			while (true) {
 				final Socket s = server.accept();
 				synchronized (this) {
+					// An accept that was under way when stop() ran may still return a link.
+					if (server.isClosed()) {
+						s.close();
+						return;
+					}
 					links.add(s);
 				}
 				new Thread() {

@@ -159,8 +159,10 @@ public class SMNonBlockingApiTest {
 		});
 		standIn.stop();
 		assertTrue(down.await(10, TimeUnit.SECONDS));
+		long queuedWhileDown = api.loginCable("gina", "pw", "c", 1, "10.0.0.6", null, null);
 		startAgain();
 		awaitConnected(api);
+		assertEquals("ok null", results.await(queuedWhileDown));
 
 		api.disconnect();
 		standIn.stop();
@@ -171,7 +173,6 @@ public class SMNonBlockingApiTest {
 		}
 		startAgain();
 		awaitConnected(api);
-		assertEquals("ok null", results.await(api.loginCable("gina", "pw", "c", 1, "10.0.0.6", null, null)));
 		api.disconnect();
 	}
 
