@@ -34,8 +34,8 @@ public class Client {
 	private volatile ResultHandler resultHandler;
 	private volatile DisconnectListener disconnectListener;
 
-	private volatile boolean closed = true;
-	private Socket socket = null;
+	/** The open link; null while closed. */
+	private volatile Socket socket = null;
 	private Thread writer = null;
 	private volatile String serverVersion = null;
 
@@ -83,7 +83,6 @@ public class Client {
 			ObjectInputStream in = new ObjectInputStream(s.getInputStream());
 			serverVersion = (String) in.readObject();
 			socket = s;
-			closed = false;
 			writer = new Writer(s, out);
 			startDaemon(writer);
 			startDaemon(new Reader(s, in));
@@ -102,7 +101,7 @@ public class Client {
 	 * True until connected, and after a drop or disconnect().
 	 */
 	public boolean isClosed() {
-		return closed;
+		return socket == null;
 	}
 
 	/**
@@ -132,7 +131,6 @@ public class Client {
 
 	/** Closes the current link; the caller holds this object's lock. */
 	private void shutdown() {
-		closed = true;
 		try {
 			socket.close();
 		} catch (IOException e) {
