@@ -364,6 +364,7 @@ public class SubscriberMappings {
         }
         this.tunneledIps = tunneledIps;
         this.tunneledSigbits = tunnledSigbits;
+        this.vpns = vpns;
     }
 
     public String toString() {

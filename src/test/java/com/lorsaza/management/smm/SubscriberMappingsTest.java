@@ -42,6 +42,10 @@ public class SubscriberMappingsTest {
         m = new SubscriberMappings(new String[] { "0.0.0.0/0@a", "0.0.0.0/0@b" }, SubscriberMappings.ALL_IP_MAPPINGS);
         assertArrayEquals(new String[] { "a", "b" }, m.getTunneledVpns());
         assertTrue(new SubscriberMappings((String[]) null, null).isEmpty());
+
+        // The packed form keeps the VPN names it was given.
+        m = new SubscriberMappings(new long[] { 0x0A000000L }, new int[] { 8 }, new String[] { "vpnA" });
+        assertArrayEquals(new String[] { "vpnA" }, m.getTunneledVpns());
     }
 
     @Test
