@@ -149,7 +149,7 @@ public class SubscriberMappings {
             }
 
             String temp = mappings[i];
-            int pos = temp.indexOf('@');
+            int pos = temp.indexOf(VPN_SEPARATOR);
             switch (mappingTypes[j]) {
                 case TYPE_IP:
                     if (pos != -1) {
@@ -157,7 +157,7 @@ public class SubscriberMappings {
                         String vpn = temp.substring(pos + 1);
                         Community community = null;
 
-                        pos = vpn.indexOf(':');
+                        pos = vpn.indexOf(COMMUNITY_SEPERATOR);
                         TunneledIpRange tir;
                         if (pos != -1) {
                             String commString = vpn.substring(pos + 1);
@@ -231,7 +231,7 @@ public class SubscriberMappings {
                     break;
                 case TYPE_COMMUNITY:
                     // Community form is "community@vpn". All communities must name the same VPN.
-                    pos = temp.indexOf('@');
+                    pos = temp.indexOf(VPN_SEPARATOR);
                     if (pos == -1) {
                         throw new
                         SubscriberMappingException("Vpn is required for community mapping.");
