@@ -140,7 +140,7 @@ public class SubscriberMappings {
         List commList = new ArrayList();
 
         // One map removes duplicates for every type, keyed by each mapping's string form.
-        HashMap hm = new HashMap();
+        HashMap seen = new HashMap();
 
         // j stays 0 when a single type was given; see the increment below.
         for (int i = 0, j = 0; i < mappings.length; i++) {
@@ -148,13 +148,13 @@ public class SubscriberMappings {
                 throw new SubscriberMappingException("Got empty mapping for subscriber.");
             }
 
-            String temp = mappings[i];
-            int pos = temp.indexOf(VPN_SEPARATOR);
+            String mapping = mappings[i];
+            int pos = mapping.indexOf(VPN_SEPARATOR);
             switch (mappingTypes[j]) {
                 case TYPE_IP:
                     if (pos != -1) {
-                        String ip = temp.substring(0, pos);
-                        String vpn = temp.substring(pos + 1);
+                        String ip = mapping.substring(0, pos);
+                        String vpn = mapping.substring(pos + 1);
                         Community community = null;
 
                         pos = vpn.indexOf(COMMUNITY_SEPERATOR);
@@ -169,47 +169,47 @@ public class SubscriberMappings {
                         }                        
                         if (tunneledIpRangeList.size() > 0) {
                             for (int k = 0; k < tunneledIpRangeList.size(); k++) {
-                                TunneledIpRange temp1 = (TunneledIpRange)
+                                TunneledIpRange existing = (TunneledIpRange)
                                 tunneledIpRangeList.get(k);
-                                if (!tir.getVpn().equals(temp1.getVpn()) &&
-                                        (temp1.getIpRange().getIpMask() != 0
+                                if (!tir.getVpn().equals(existing.getVpn()) &&
+                                        (existing.getIpRange().getIpMask() != 0
                                         || tir.getIpRange().getIpMask() != 0)) {
                                     // Multiple 0.0.0.0/0 entries with different VPNs are allowed
-                                    throw new SubscriberMappingException(temp1 + " and " +
+                                    throw new SubscriberMappingException(existing + " and " +
                                             tir +
                                             " are part of two different VPNs");
                                 }
                             }
                         }
                         String key = tir.toString();
-                        if (hm.get(key) == null) {
+                        if (seen.get(key) == null) {
                             tunneledIpRangeList.add(tir);
-                            hm.put(key, tir);
+                            seen.put(key, tir);
                         } else {
                             logcat.debug("Duplicate tunneled IP detected: "+ key);
                         }
                     } else {
-                        IpRange ipRange = IPUtilities.parseToRange(temp);
+                        IpRange ipRange = IPUtilities.parseToRange(mapping);
 
                         // A range already covered by a kept range is dropped. A new range that
                         // covers a kept one replaces only the first such entry, because of the
                         // break.
-                        boolean allWinner = true;
+                        boolean addRange = true;
                         for (int k = 0; k < ipRangeList.size(); k++) {
-                            IpRange temp1 = (IpRange) ipRangeList.get(k);
-                            if (temp1.contains(ipRange)) {
-                                allWinner = false;
+                            IpRange existing = (IpRange) ipRangeList.get(k);
+                            if (existing.contains(ipRange)) {
+                                addRange = false;
                                 logcat.debug("Duplicate IP range detected: " + ipRange.toString()
-                                        + " and " + temp1.toString());
+                                        + " and " + existing.toString());
                                 break;
-                            } else if (ipRange.contains(temp1)) {
+                            } else if (ipRange.contains(existing)) {
                                 ipRangeList.remove(k);
                                 logcat.debug("Duplicate IP range detected: " + ipRange.toString()
-                                        + " and " + temp1.toString());
+                                        + " and " + existing.toString());
                                 break;
                             }
                         }
-                        if (allWinner) {
+                        if (addRange) {
                             ipRangeList.add(ipRange);
                         }
                     }
@@ -223,38 +223,38 @@ public class SubscriberMappings {
                         TunneledIpRange tir = new TunneledIpRange(IPUtilities.parseToRange(FULL_RANGE_IP), vpn); 
                         String key = tir.toString();
                         // Repeated VPN names are skipped without logging.
-                        if (hm.get(key) == null) {
+                        if (seen.get(key) == null) {
                             tunneledIpRangeList.add(tir);
-                            hm.put(key, tir);
+                            seen.put(key, tir);
                         }
                     }
                     break;
                 case TYPE_COMMUNITY:
                     // Community form is "community@vpn". All communities must name the same VPN.
-                    pos = temp.indexOf(VPN_SEPARATOR);
+                    pos = mapping.indexOf(VPN_SEPARATOR);
                     if (pos == -1) {
                         throw new
                         SubscriberMappingException("Vpn is required for community mapping.");
                     }
 
-                    String comm = temp.substring(0, pos);
-                    String vpn = temp.substring(pos + 1);
+                    String comm = mapping.substring(0, pos);
+                    String vpn = mapping.substring(pos + 1);
 
                     Community community = new Community(comm, vpn);
                     if (commList.size() > 0) {
                         for (int k = 0; k < commList.size(); k++) {
-                            Community temp1 = (Community) commList.get(k);
-                            if (!community.getVpn().equals(temp1.getVpn())) {
-                                throw new SubscriberMappingException(temp1 + " and " +
+                            Community existing = (Community) commList.get(k);
+                            if (!community.getVpn().equals(existing.getVpn())) {
+                                throw new SubscriberMappingException(existing + " and " +
                                         community +
                                         " are part of two different VPNs");
                             }
                         }
                     }
                     String key = community.toString();
-                    if (hm.get(key) == null) {
+                    if (seen.get(key) == null) {
                         commList.add(community);
-                        hm.put(key, community);
+                        seen.put(key, community);
                     } else {
                         logcat.debug("Duplicate community detected: " + key);
                     }
@@ -301,24 +301,24 @@ public class SubscriberMappings {
     /**
      * Stores the given array reference as is. A null array leaves the primitive arrays null too.
      */
-    public SubscriberMappings(IpRange[] ips) {
-        this.ipRanges = ips;
+    public SubscriberMappings(IpRange[] ipRanges) {
+        this.ipRanges = ipRanges;
         translateIpRanges();
     }
 
-    public SubscriberMappings(IpRange[] ips, TunneledIpRange[] tunnledIps) {
-        this.ipRanges = ips;
-        this.tunneledIpRanges = tunnledIps;
+    public SubscriberMappings(IpRange[] ipRanges, TunneledIpRange[] tunneledIpRanges) {
+        this.ipRanges = ipRanges;
+        this.tunneledIpRanges = tunneledIpRanges;
         translateIpRanges();
         translateTunneledIpRanges();
     }
 
-    public SubscriberMappings(IpRange[] ips,
-            TunneledIpRange[] tunnledIps,
-            Community[] community) {
-        this.ipRanges = ips;
-        this.tunneledIpRanges = tunnledIps;
-        this.communities = community;
+    public SubscriberMappings(IpRange[] ipRanges,
+            TunneledIpRange[] tunneledIpRanges,
+            Community[] communities) {
+        this.ipRanges = ipRanges;
+        this.tunneledIpRanges = tunneledIpRanges;
+        this.communities = communities;
         translateIpRanges();
         translateTunneledIpRanges();
         translateCommunities();
@@ -341,11 +341,11 @@ public class SubscriberMappings {
     }
 
     /**
-     * Only the VPN count is checked against the address count. tunnledSigbits must be at least as
+     * Only the VPN count is checked against the address count. tunneledSigbits must be at least as
      * long too.
      */
     SubscriberMappings(long[] tunneledIps,
-            int[] tunnledSigbits,
+            int[] tunneledSigbits,
             String[] vpns)
     throws SubscriberMappingException {
         if (tunneledIps != null && vpns != null &&
@@ -359,11 +359,11 @@ public class SubscriberMappings {
             for (int i = 0; i < tunneledIps.length; i++) {
                 tunneledIpRanges[i] = new
                 TunneledIpRange(IpRange.createFromMask(tunneledIps[i],
-                        tunnledSigbits[i]), vpns[i]);
+                        tunneledSigbits[i]), vpns[i]);
             }
         }
         this.tunneledIps = tunneledIps;
-        this.tunneledSigbits = tunnledSigbits;
+        this.tunneledSigbits = tunneledSigbits;
         this.vpns = vpns;
     }
 
