@@ -72,7 +72,7 @@ public class SMNonBlockingApi {
 		this(baseName, true, reconnectMilis);
 	}
 
-	public void init(java.util.Properties theProps) {
+	public void init(Properties theProps) {
 		client.init(theProps);
 	}
 
@@ -104,7 +104,7 @@ public class SMNonBlockingApi {
 		makeSureReconnectThreadIsDead();
 		disconnectRequested = true;
 		client.disconnect();
-	};
+	}
 
 	public boolean isConnected() {
 		return !(client.isClosed());
@@ -307,7 +307,7 @@ public class SMNonBlockingApi {
 				try {
 					// This is the same monitor requestStop locks, so a stop waits for an attempt
 					// in progress to finish before interrupting.
-					synchronized (ReconnectThread.this) {
+					synchronized (this) {
 						client.connect(hostname, port);
 					}
 					break;
@@ -325,8 +325,8 @@ public class SMNonBlockingApi {
 		public synchronized void requestStop() {
 			running = false;
 			// The interrupt cuts short the sleep between attempts.
-			SMNonBlockingApi.ReconnectThread.this.interrupt();
-		};
+			interrupt();
+		}
 
 	}
 }
