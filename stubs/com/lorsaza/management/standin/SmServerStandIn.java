@@ -41,8 +41,7 @@ public class SmServerStandIn {
 	private final int port;
 	private final List<String> domains;
 	private final MBeanServer mbeans = MBeanServerFactory.newMBeanServer();
-	/** Subscribers by name, and the mapping strings each logged in with. */
-	private final Map<String, SubscriberMappings> subscribers = new HashMap<String, SubscriberMappings>();
+	/** The mapping strings each subscriber logged in with, by name. */
 	private final Map<String, List<String>> loginMappings = new HashMap<String, List<String>>();
 	private final List<Socket> links = new ArrayList<Socket>();
 	private ServerSocket server;
@@ -154,15 +153,16 @@ public class SmServerStandIn {
 		}
 	}
 
-	private synchronized void add(String user, SubscriberMappings mappings, String[] mappingStrings) {
-		subscribers.put(user, mappings);
-		loginMappings.put(user, Arrays.asList(mappingStrings));
+	/** Logs the user in once the mappings parse as mappings of the given types. */
+	private synchronized void add(String user, String[] mappings, short[] types)
+			throws SubscriberMappingException {
+		new SubscriberMappings(mappings, types);
+		loginMappings.put(user, Arrays.asList(mappings));
 	}
 
 	private synchronized void remove(String user) throws SubscriberDoesNotExistException {
-		if (subscribers.remove(user) == null)
+		if (loginMappings.remove(user) == null)
 			throw new SubscriberDoesNotExistException("No subscriber " + user);
-		loginMappings.remove(user);
 	}
 
 	/** The subscriber who logged in with the mapping string, or null. */
@@ -193,7 +193,7 @@ public class SmServerStandIn {
 		public void login(String username, String[] mappings, short[] types, String[] roles,
 				String[] reasonTags, String applKey, boolean disconnectWinner, int originator)
 				throws SubscriberMappingException {
-			add(username, new SubscriberMappings(mappings, types), mappings);
+			add(username, mappings, types);
 		}
 
 		public void logout(String username, String[] mappings, short[] types)
@@ -228,8 +228,7 @@ public class SmServerStandIn {
 	class CableAdaptor implements CableAdaptorMBean {
 		public void login(String username, String password, String cableId, int serial, String mapping,
 				String[] roles, String[] reasonTags) throws SubscriberMappingException {
-			String[] mappings = new String[] { mapping };
-			add(username, new SubscriberMappings(mappings, SubscriberMappings.ALL_IP_MAPPINGS), mappings);
+			add(username, new String[] { mapping }, SubscriberMappings.ALL_IP_MAPPINGS);
 		}
 
 		public void logout(String username, String password, String cableId, String mapping)
